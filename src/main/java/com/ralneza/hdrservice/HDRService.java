@@ -362,6 +362,9 @@ public class HDRService extends Service {
     }
     
 	public void updateHDR() {
+	    if (mController == null) {
+	        mController = new HDRController(this);
+	    }
         settings = getSharedPreferences("data", 0);
         String packageName = settings.getString("packageName", "");
 
