@@ -46,7 +46,7 @@ public class HDRController {
             @Override
             public void onChange(boolean selfChange, Uri uri) {
                 String name = uri == null ? null : uri.getLastPathSegment();
-                if (mCallback != null && name != null && name.startsWith(FLAG)) {
+                if (name != null && name.startsWith(FLAG)) {
                     mCallback.onActivatChange();
                 }
             }
