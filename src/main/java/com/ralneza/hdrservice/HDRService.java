@@ -78,6 +78,9 @@ public class HDRService extends Service {
         }
         mIrisController.registerCallback(myIrisCallback);
 
+        if (mContentObserver != null) {
+            getContentResolver().unregisterContentObserver(mContentObserver);
+        }
         mContentObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
             public void onChange(boolean selfChange, Uri uri) {
@@ -267,7 +270,7 @@ public class HDRService extends Service {
 			enable = false;
 		}
 		
-		if (("com.google.android.youtube".equals(packagename)) || ("com.netflix.mediaclient".equals("com.amazon.avod.thirdpartyclient"))) {
+		if (("com.google.android.youtube".equals(packagename)) || ("com.netflix.mediaclient".equals(packagename)) || ("com.amazon.avod.thirdpartyclient".equals(packagename))) {
             mIrisController.irisEnableYoutubeWalkaround(true);
             mYoutube = true;
 		} else if (mYoutube) {

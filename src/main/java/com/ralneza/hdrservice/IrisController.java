@@ -95,7 +95,7 @@ public class IrisController {
         int ret, getvalues[] = new int[1];
         ret = irisConfigureGet(feature, getvalues, getvalues.length);
         if ((ret != -1) && (values[0] == getvalues[0])) {
-            return -1;
+            return 0;
         }
 
 

@@ -158,13 +158,19 @@ public class HDRServiceTest {
     }
 
     @Test
-    public void youtubeWalkaroundIsOnOnlyForYoutube() {
+    public void youtubeWalkaroundIsOnOnlyForStreamingApps() {
         configure("display_packageName=com.google.android.youtube;display_activateLCE=1");
         assertEquals(2, chip(40));
         assertEquals(1, chip(39));
+        assertEquals(0, chip.irisEnableYoutubeWalkaround(true)); // already on: no error
         configure("display_packageName=com.example.notes;display_activateLCE=1");
         assertEquals(0, chip(40));
         assertEquals(0, chip(39));
+        for (String streaming : new String[] {"com.netflix.mediaclient", "com.amazon.avod.thirdpartyclient"}) {
+            configure("display_packageName=" + streaming + ";display_activateLCE=1");
+            assertEquals(1, chip(39));
+            configure("display_packageName=com.example.notes;display_activateLCE=1");
+        }
     }
 
     @Test
