@@ -99,9 +99,6 @@ public class IrisController {
         }
 
 
-        for (int i=0; i<count; i++) {
-        }
-
         try {
             ret = -1;
             IIris irisService = IIris.getService();
