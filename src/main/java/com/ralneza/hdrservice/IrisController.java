@@ -133,11 +133,11 @@ public class IrisController {
                 return -2;
             } else {
                 ArrayList<Integer> v = new ArrayList<Integer>(count);
-                class ret {
+                class Result {
                     ArrayList<Integer> v = null;
                     int rc = -1;
-                };
-                final ret ret1 = new ret();
+                }
+                final Result result = new Result();
 
                 for (int i=0; i<values.length; i++) {
                     v.add(values[i]);
@@ -145,14 +145,14 @@ public class IrisController {
                 irisService.irisConfigureGet(feature, v,
                     new IIris.irisConfigureGetCallback() {
                         @Override
-                        public void onValues(int ret, ArrayList<Integer> values) { ret1.rc = ret; ret1.v = values; }
+                        public void onValues(int ret, ArrayList<Integer> values) { result.rc = ret; result.v = values; }
                     }
                 );
-                int len = Math.min(values.length, ret1.v.size());
+                int len = Math.min(values.length, result.v.size());
                 for (int i=0; i<len; i++) {
-                    values[i] = ret1.v.get(i).intValue();
+                    values[i] = result.v.get(i);
                 }
-                return ret1.rc;
+                return result.rc;
             }
         } catch (RemoteException e) {
             Log.e("IrisController", "Access IIris failed", e);
