@@ -65,9 +65,6 @@ public class HDRService extends Service {
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		if (intent != null) {
-	            String action = intent.getAction();
-	    }
         init();
 		return mBinder;
 	}
