@@ -24,7 +24,7 @@ public class HDRSettingsUI extends Activity implements
 	private TextView lceSeekText, sharpnessSeekText;
 
 	private Handler mHandler;
-	private boolean mModifyDetial = false;
+	private boolean mModifyDetail = false;
 	private SharedPreferences settings;
 
     /** Called when the activity is first created. */
@@ -41,8 +41,8 @@ public class HDRSettingsUI extends Activity implements
     public void onResume() {
         super.onResume();
 
-        String syspropForModifyDetial = SystemProperties.get("fih.pixelworks.modify.lce","false");
-        mModifyDetial = Boolean.parseBoolean(syspropForModifyDetial);
+        String syspropForModifyDetail = SystemProperties.get("fih.pixelworks.modify.lce","false");
+        mModifyDetail = Boolean.parseBoolean(syspropForModifyDetail);
 
         mHDRController.setListener(this);
         mHandler = new Handler(Looper.getMainLooper());
@@ -72,7 +72,7 @@ public class HDRSettingsUI extends Activity implements
 
 		mSwitch.setChecked(isActivated());
 
-        if (mModifyDetial) {
+        if (mModifyDetail) {
             settings = getSharedPreferences("data", 0);
             
             lceSeekText = (TextView) findViewById(R.id.lce_texttitle);
