@@ -57,7 +57,7 @@ public class HDRSettingsUI extends Activity implements
     
     public void initUI() {
             
-        mSwitch = (Switch) findViewById(R.id.switchView);
+        mSwitch = findViewById(R.id.switchView);
         mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -75,13 +75,13 @@ public class HDRSettingsUI extends Activity implements
         if (mModifyDetail) {
             settings = getSharedPreferences("data", 0);
             
-            lceSeekText = (TextView) findViewById(R.id.lce_texttitle);
+            lceSeekText = findViewById(R.id.lce_texttitle);
             lceSeekText.setVisibility(View.VISIBLE);
             
-            sharpnessSeekText = (TextView) findViewById(R.id.sharpness_texttitle);
+            sharpnessSeekText = findViewById(R.id.sharpness_texttitle);
             sharpnessSeekText.setVisibility(View.VISIBLE);
 
-            lceSeekBar = (SeekBar) findViewById(R.id.lce_seekbar);
+            lceSeekBar = findViewById(R.id.lce_seekbar);
             lceSeekBar.setVisibility(View.VISIBLE);
             lceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override  
@@ -104,7 +104,7 @@ public class HDRSettingsUI extends Activity implements
             int llevel = settings.getInt("lceLevel", 0);
             lceSeekBar.setProgress(llevel);
         
-            sharpnessSeekBar = (SeekBar) findViewById(R.id.sharpness_seekbar);
+            sharpnessSeekBar = findViewById(R.id.sharpness_seekbar);
             sharpnessSeekBar.setVisibility(View.VISIBLE);
             sharpnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override  
