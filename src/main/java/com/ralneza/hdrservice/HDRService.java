@@ -104,7 +104,7 @@ public class HDRService extends Service {
         disable_duration =res.getInteger(R.integer.TrueViewDisableDuration);
         enable_duration =res.getInteger(R.integer.TrueViewEnableDuration);
 
-        settings = getSharedPreferences("data", 0);
+        settings = getSharedPreferences("data", MODE_PRIVATE);
         boolean isFirstActivate = settings.getBoolean("firstActivate", true);
         if (isFirstActivate) {
         	mController = new HDRController(this);
@@ -182,7 +182,7 @@ public class HDRService extends Service {
             {
             	packagename = check[1];
             	
-            	settings = getSharedPreferences("data", 0);
+            	settings = getSharedPreferences("data", MODE_PRIVATE);
                 settings.edit().putString("packageName", packagename).commit();
             }
             else if(check[0].equals("display_fullScreen"))
@@ -212,7 +212,7 @@ public class HDRService extends Service {
         if (enableHDRwithkey) {
             enableHDR(enableHDRkey, hdrvalue);
 
-            settings = getSharedPreferences("data", 0);
+            settings = getSharedPreferences("data", MODE_PRIVATE);
             String packageName = settings.getString("packageName", "");
             activateLCE(packageName);
 
@@ -365,7 +365,7 @@ public class HDRService extends Service {
 	    if (mController == null) {
 	        mController = new HDRController(this);
 	    }
-        settings = getSharedPreferences("data", 0);
+        settings = getSharedPreferences("data", MODE_PRIVATE);
         String packageName = settings.getString("packageName", "");
 
         if (isColorInvert() || isNightDisplayOn()) {

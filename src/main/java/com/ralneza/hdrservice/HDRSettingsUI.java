@@ -73,7 +73,7 @@ public class HDRSettingsUI extends Activity implements
 		mSwitch.setChecked(isActivated());
 
         if (mModifyDetail) {
-            settings = getSharedPreferences("data", 0);
+            settings = getSharedPreferences("data", MODE_PRIVATE);
             
             lceSeekText = findViewById(R.id.lce_texttitle);
             lceSeekText.setVisibility(View.VISIBLE);

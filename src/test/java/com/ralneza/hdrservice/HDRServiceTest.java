@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -63,7 +64,7 @@ public class HDRServiceTest {
     public void firstStartSwitchesHDROnAndLaterStartKeepsTheUsersChoice() {
         start();
         assertTrue(flags.isActivated(0));
-        assertFalse(app.getSharedPreferences("data", 0).getBoolean("firstActivate", true));
+        assertFalse(app.getSharedPreferences("data", Context.MODE_PRIVATE).getBoolean("firstActivate", true));
         assertFalse(shadowOf(app.getContentResolver()).getContentObservers(Settings.Secure.getUriFor(INVERSION)).isEmpty());
 
         flags.setActivated(0, false);
@@ -202,7 +203,7 @@ public class HDRServiceTest {
 
     @Test
     public void colorInversionAndNightDisplaySwitchHDROffOnALaterStart() {
-        app.getSharedPreferences("data", 0).edit().putBoolean("firstActivate", false).commit();
+        app.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putBoolean("firstActivate", false).commit();
         flags.setActivated(0, true);
         start();
         Settings.Secure.putInt(app.getContentResolver(), INVERSION, 1);

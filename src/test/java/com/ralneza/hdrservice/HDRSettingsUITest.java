@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.HDRController;
@@ -77,7 +78,7 @@ public class HDRSettingsUITest {
     @Test
     public void detailModeSetsAndSavesTheLevelsForTheNextApp() {
         ShadowSystemProperties.override("fih.pixelworks.modify.lce", "true");
-        SharedPreferences data = app.getSharedPreferences("data", 0);
+        SharedPreferences data = app.getSharedPreferences("data", Context.MODE_PRIVATE);
         data.edit().putInt("lceLevel", 2).putInt("sharpnessLevel", 3).commit();
         HDRSettingsUI screen = open();
         SeekBar lce = screen.findViewById(R.id.lce_seekbar);
